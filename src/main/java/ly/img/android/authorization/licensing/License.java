@@ -163,8 +163,9 @@ public class License {
         if (signatureBeginIndex > 0 && isTrailingSignatureMember(jsonString, signatureBeginIndex)) {
             // Steps back one character so the separator just before the key is removed too.
             signatureBeginIndex--;
-            // Deletion stops before this index, so the closing brace is kept.
-            int signatureEndIndex = jsonString.length() - 1;
+            // Deletion stops before this index, the closing brace, so it and any whitespace after
+            // it are kept.
+            int signatureEndIndex = jsonString.lastIndexOf('}');
 
             StringBuilder stringBuilder = new StringBuilder(jsonString);
             stringBuilder.delete(signatureBeginIndex, signatureEndIndex);
