@@ -19,8 +19,8 @@ public class LicenseCheckerTest {
     @Test
     public void refusesASignatureThatTheKeyDoesNotVerify() throws LicenseInvalidException {
         PESDK_STATIC_METHODS.init(RuntimeEnvironment.getApplication());
-        // As long as the 4096-bit key's modulus, so every security provider verifies it and
-        // refuses it, but not made by the private key.
+        // As long as the 4096-bit key's modulus, so no security provider throws on its length,
+        // but not made by the private key, so verification refuses it.
         byte[] signature = new byte[512];
         signature[511] = 1;
         License license = new License(LicenseTest.CONTENT + ",\"signature\":\""
